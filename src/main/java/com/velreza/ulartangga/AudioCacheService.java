@@ -1175,7 +1175,7 @@ public class AudioCacheService
                         i.setAction("com.velreza.ulartangga.AudioCache.broadcast.ERROR");
                         i.addCategory("android.intent.category.DEFAULT");
 
-                        i.putExtra("com.velreza.ulartangga.extra.FILE", message);
+                        i.putExtra("com.velreza.ulartangga.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(i);
                     }
                     else
