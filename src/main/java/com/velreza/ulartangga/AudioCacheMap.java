@@ -51,9 +51,10 @@ public class AudioCacheMap
         for (Iterator<String> keys = json.keys(); keys.hasNext(); )
         {
             String key = keys.next();
+            JSONObject entry = json.getJSONObject(key);
             CacheItem item = map.entry(key);
-            item.fileName = json.getJSONObject(key).getString("file");
-            item.downloaded = json.getJSONObject(key).getBoolean("downloaded");
+            item.fileName = entry.getString("file");
+            item.downloaded = entry.getBoolean("downloaded");
         }
         return map;
     }

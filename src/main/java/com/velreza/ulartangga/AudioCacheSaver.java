@@ -22,6 +22,7 @@ public class AudioCacheSaver
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        // An id of its own: AudioCacheService's download notification stays when this one goes.
         startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_upload)
                 .build());
