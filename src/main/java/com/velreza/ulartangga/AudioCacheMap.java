@@ -127,7 +127,8 @@ public class AudioCacheMap
     {
         String last = uri.split("[?#]")[0];
         last = last.substring(last.lastIndexOf('/') + 1);
-        String extension = last.lastIndexOf('.') >= 0 ? last.substring(last.lastIndexOf('.')) : "";
+        int dot = last.lastIndexOf('.');
+        String extension = dot >= 0 ? last.substring(dot) : "";
         for (int n = 1; ; n++)
         {
             String name = "a" + n + extension;
