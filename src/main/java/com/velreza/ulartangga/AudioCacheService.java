@@ -744,6 +744,8 @@ public class AudioCacheService
                             broadcastLoaded(file);
                             loadingFile = "";
                         }
+                        else if (file.equals(loadingFile))
+                            loadingFile = "";
                     }
                 }
             }
@@ -1225,6 +1227,7 @@ public class AudioCacheService
                     File f = new File(file);
                     if (f.exists())
                     {
+                        final AudioCacheMap deleteCacheMap = cacheMap;
                         FileDeleteTask d = new FileDeleteTask(new FileDeleteTask.Callback()
                         {
                             @Override
@@ -1232,8 +1235,8 @@ public class AudioCacheService
                             {
                                 if (success)
                                 {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    deleteCacheMap.setDownloaded(fromUri, false);
+                                    deleteCacheMap.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, file);
                                 }
                                 else
@@ -1275,10 +1278,6 @@ public class AudioCacheService
         NotificationCompat.Builder b = getNotificationBuilder();
         Notification n = b.setContentText("").build();
 
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, n);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A cached entry whose file still exists is only set to READY and announced with
@@ -1304,6 +1303,10 @@ public class AudioCacheService
             }
             if (StorageUtils.isAvailable())
             {
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, n);
+
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 new File(cacheMap.getDirectory()).mkdirs();

@@ -69,6 +69,16 @@ public class AudioCacheLoaderTest
 
         assertEquals(1, errors.size());
         assertEquals(0, loaded.size());
+
+        // A file that is not the current one can be loaded again once its load has ended.
+        List<Intent> loaderLoaded = host.record("com.velreza.ulartangga.AudioCacheLoader.broadcast.LOADED");
+        Files.write(host.app.getFileStreamPath("other.cache").toPath(), "{}".getBytes());
+        load.putExtra("com.velreza.ulartangga.extra.FILENAME", "other.cache");
+        host.start(load);
+        host.settle();
+        host.start(load);
+        host.settle();
+        assertEquals(2, loaderLoaded.size());
     }
 
     @Test

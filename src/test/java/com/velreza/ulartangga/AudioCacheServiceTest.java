@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -62,6 +65,10 @@ public class AudioCacheServiceTest
         assertEquals(file.getPath(), already.get(0).getStringExtra("com.velreza.ulartangga.extra.TO_PATH"));
         assertEquals(file.getPath(), service.getItemPath("http://127.0.0.1/a.mp3"));
         assertEquals(CacheItem.Status.READY, service.getItem("http://127.0.0.1/a.mp3").status);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.downloadAudio("http://127.0.0.1/b.mp3"));
+        // Neither request downloads, so no download notification is left showing.
+        assertEquals(0, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
@@ -88,6 +95,13 @@ public class AudioCacheServiceTest
         assertEquals(host.app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 errors.get(0).getStringExtra("com.velreza.ulartangga.extra.ERROR_MESSAGE"));
         assertTrue(service.isItemAvailable("http://127.0.0.1/b.mp3"));
+
+        // A delete that ends after the service is destroyed.
+        File late = cache(service, "http://127.0.0.1/c.mp3", "a3.mp3");
+        assertTrue(service.deleteCache("http://127.0.0.1/c.mp3"));
+        host.destroy(AudioCacheService.class);
+        assertFalse(late.exists());
+        assertEquals(2, deleted.size());
     }
 
     @Test
