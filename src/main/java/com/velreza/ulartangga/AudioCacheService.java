@@ -1275,9 +1275,6 @@ public class AudioCacheService
         if (isDownloading(fromUri))
             return true;
 
-        NotificationCompat.Builder b = getNotificationBuilder();
-        Notification n = b.setContentText("").build();
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A cached entry whose file still exists is only set to READY and announced with
@@ -1303,6 +1300,9 @@ public class AudioCacheService
             }
             if (StorageUtils.isAvailable())
             {
+                NotificationCompat.Builder b = getNotificationBuilder();
+                Notification n = b.setContentText("").build();
+
                 activeDownloads++;
 
                 startForeground(R.id.audio_download_notification, n);
