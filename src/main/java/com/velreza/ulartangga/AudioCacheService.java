@@ -166,14 +166,13 @@ public class AudioCacheService
      */
     private boolean hasUnsavedChanges()
     {
-        return ((lastUpdateTime > lastSaveTime));
+        return lastUpdateTime > lastSaveTime;
     }
 
     private void saveIfChanged()
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -209,10 +208,8 @@ public class AudioCacheService
     {
         if (notificationBuilder == null)
         {
-            String s = getString(R.string.status_downloading);
-
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(s)
+                    .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -410,16 +407,14 @@ public class AudioCacheService
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String channelId = "audio_cache";
 
             String channelName = getString(R.string.audio_manager_notification_channel);
-            // The value 2 is NotificationManager.IMPORTANCE_LOW, so the channel makes no sound.
-            // Lights, vibration and the badge are also turned off below.
-            int channleImportance = 2;
-
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, channleImportance);
+            // IMPORTANCE_LOW makes the channel silent. Lights, vibration and the badge are also
+            // turned off below.
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -572,7 +567,7 @@ public class AudioCacheService
             key = intent.getStringExtra("com.velreza.ulartangga.extra.FROM_URI");
             b = intent.getBooleanExtra("com.velreza.ulartangga.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.velreza.ulartangga.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velreza.ulartangga.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velreza.ulartangga.extra.AUTOPLAY_INTENT");
             download(key, b, autoplay, autoplayIntent);
         }
         else if (action.equals("com.velreza.ulartangga.AudioCache.action.DELETE"))
@@ -885,7 +880,7 @@ public class AudioCacheService
                     // uri. A cancelled PendingIntent is ignored.
                     if (autoplay)
                     {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velreza.ulartangga.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.velreza.ulartangga.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                         {
                             try
@@ -1036,7 +1031,7 @@ public class AudioCacheService
                         boolean autoplay = intent.getBooleanExtra("com.velreza.ulartangga.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velreza.ulartangga.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velreza.ulartangga.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                             {
                                 try
@@ -1112,15 +1107,14 @@ public class AudioCacheService
                     String toPath = intent.getStringExtra("com.velreza.ulartangga.extra.TO_PATH");
                     if (toPath != null)
                     {
-                        String folder = toPath;
+                        name = toPath;
                         // For example, "/x/cache/a1.mp3" gives "a1.mp3". A path with neither
                         // separator is shown whole.
-                        int n = folder.lastIndexOf('/');
+                        int n = name.lastIndexOf('/');
                         if (n < 0)
-                            n = folder.lastIndexOf('\\');
+                            n = name.lastIndexOf('\\');
                         if (n >= 0)
-                            folder = folder.substring(n + 1);
-                        name = folder;
+                            name = name.substring(n + 1);
                     }
 
                     Notification n = getNotificationBuilder()
@@ -1300,8 +1294,7 @@ public class AudioCacheService
             }
             if (StorageUtils.isAvailable())
             {
-                NotificationCompat.Builder b = getNotificationBuilder();
-                Notification n = b.setContentText("").build();
+                Notification n = getNotificationBuilder().setContentText("").build();
 
                 activeDownloads++;
 
