@@ -974,22 +974,17 @@ public class AudioCacheService
             String action = intent.getAction();
 
             final String audioCacheKey = intent.getStringExtra("com.velreza.ulartangga.extra.AUDIO_CACHE_FILENAME");
-            // refCount is 1 only when the download was tagged with the cache file that is current
-            // now, because download() puts currentFile into each request. Events for another file
-            // are still handled below when the current map happens to contain the uri.
-            boolean isCurrentKey = (audioCacheKey != null && audioCacheKey.equals(currentFile));
-            final int refCount;
-            if (isCurrentKey)
-                refCount = 1;
-            else
-                refCount = 0;
+            // isCurrentKey is true only when the download was tagged with the cache file that is
+            // current now, because download() puts currentFile into each request. Events for
+            // another file are still handled below when the current map happens to contain the uri.
+            final boolean isCurrentKey = audioCacheKey != null && audioCacheKey.equals(currentFile);
 
             // Unlike the later branches, DOWNLOADING has no return. Every later check compares a
             // different action, so none of them runs.
             if ("com.velreza.ulartangga.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 final String fromUri = intent.getStringExtra("com.velreza.ulartangga.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (refCount > 0 || cacheMap.contains(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentKey || cacheMap.contains(fromUri)))
                 {
                     String toPath = intent.getStringExtra("com.velreza.ulartangga.extra.TO_PATH");
 
@@ -1015,12 +1010,7 @@ public class AudioCacheService
                 final String fromUri = intent.getStringExtra("com.velreza.ulartangga.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    boolean ref = (refCount > 0);
-                    if (!ref)
-                    {
-                        ref = (cacheMap.contains(fromUri));
-                    }
-                    if (ref)
+                    if (isCurrentKey || cacheMap.contains(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.velreza.ulartangga.extra.TO_PATH");
 
@@ -1043,15 +1033,12 @@ public class AudioCacheService
                             }
                         }
 
-                        // refC decides whether this completion counts against activeDownloads. It
-                        // always counts for the current file; otherwise it counts only if the uri
-                        // is still in pendingUris. It must be worked out before pendingUris is
-                        // cleared below, or isDownloading would always be false here.
-                        int refC = refCount;
-                        if (refC == 0 && isDownloading(fromUri))
-                        {
-                            refC = 1;
-                        }
+                        // countsDownload decides whether this completion counts against
+                        // activeDownloads. It always counts for the current file; otherwise it
+                        // counts only if the uri is still in pendingUris. It must be worked out
+                        // before pendingUris is cleared below, or isDownloading would always be
+                        // false here.
+                        final boolean countsDownload = isCurrentKey || isDownloading(fromUri);
                         if (pendingUris != null)
                         {
                             pendingUris.remove(fromUri);
@@ -1059,7 +1046,7 @@ public class AudioCacheService
                                 pendingUris = null;
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (refC != 0)
+                        if (countsDownload)
                         {
                             activeDownloads--;
                             if (activeDownloads <= 0)
@@ -1071,7 +1058,7 @@ public class AudioCacheService
                         }
                     }
                     // Download belongs to another cache file: let the updater record it there
-                    if (refCount == 0)
+                    if (!isCurrentKey)
                     {
                         // This also runs when the branch above already handled the uri through the
                         // current map. Every original extra is copied, then AUDIO_CACHE_FILENAME,
@@ -1098,7 +1085,7 @@ public class AudioCacheService
             if ("com.velreza.ulartangga.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.velreza.ulartangga.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (refCount > 0 || cacheMap.contains(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentKey || cacheMap.contains(fromUri)))
                 {
                     long progress = intent.getLongExtra("com.velreza.ulartangga.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.velreza.ulartangga.extra.TOTAL_BYTES", 0);
@@ -1130,14 +1117,13 @@ public class AudioCacheService
             if ("com.velreza.ulartangga.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.velreza.ulartangga.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (refCount > 0 || cacheMap.contains(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentKey || cacheMap.contains(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-                    int refC = refCount;
                     // This uses the same counting rule as DOWNLOADED: the current file always
                     // counts, any other file only while the uri is still pending.
-                    if (refC != 0 || isDownloading(fromUri))
+                    if (isCurrentKey || isDownloading(fromUri))
                     {
                         if (pendingUris != null)
                         {
@@ -1160,7 +1146,7 @@ public class AudioCacheService
             if ("com.velreza.ulartangga.FileDownloader.broadcast.ERROR".equals(action))
             {
                 final String fromUri = intent.getStringExtra("com.velreza.ulartangga.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (refCount > 0 || cacheMap.contains(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentKey || cacheMap.contains(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
@@ -1179,9 +1165,8 @@ public class AudioCacheService
                         broadcastLoadError();
                     }
 
-                    int refC = refCount;
                     // This uses the same counting rule as CANCELLED above.
-                    if (refC != 0 || isDownloading(fromUri))
+                    if (isCurrentKey || isDownloading(fromUri))
                     {
                         if (pendingUris != null)
                         {
