@@ -109,8 +109,6 @@ public class AudioCacheService
             return;
         if (caches == null)
             caches = new ConcurrentHashMap<>();
-        if (caches == null)
-            return;
         if (newMap != null)
         {
             caches.put(key, newMap);
@@ -448,10 +446,7 @@ public class AudioCacheService
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null)
         {
@@ -466,13 +461,10 @@ public class AudioCacheService
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Any save state left over from an earlier run is reset together with the receiver
-                // registration.
-                pendingSaveFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Any save state left over from an earlier run is reset together with the receiver
+            // registration.
+            pendingSaveFile = "";
         }
         if (loaderReceiver == null)
         {
@@ -490,11 +482,8 @@ public class AudioCacheService
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null)
         {
@@ -509,10 +498,7 @@ public class AudioCacheService
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -669,7 +655,7 @@ public class AudioCacheService
                         boolean shouldSave = false;
 
                         // Merge the loaded cache into the current one, then drop the loaded file
-                        if (file.length() > 0 && !file.equals(currentFile))
+                        if (!file.equals(currentFile))
                         {
                             // The loaded map was registered under its own file name. It becomes
                             // the current map and is re-registered under currentFile. Its own name
@@ -680,21 +666,17 @@ public class AudioCacheService
                             {
                                 shouldSave = true;
 
-                                if (mergeMap != null)
+                                mergeMap.deleteListener = deleteCallback;
+                                mergeMap.statusListener = saveCallback;
+                                if (mergeMap != cacheMap)
                                 {
-                                    mergeMap.deleteListener = deleteCallback;
-                                    mergeMap.statusListener = saveCallback;
-                                    if (mergeMap != cacheMap)
-                                    {
-                                        if (cacheMap != null)
-                                            mergeMap.merge(cacheMap);
-                                    }
-                                    // Entries of the current map are merged into the loaded map,
-                                    // not the reverse. The loaded map object is the one that
-                                    // survives.
-                                    cacheMap = mergeMap;
-                                    registerCacheMap(currentFile, cacheMap);
+                                    if (cacheMap != null)
+                                        mergeMap.merge(cacheMap);
                                 }
+                                // Entries of the current map are merged into the loaded map, not
+                                // the reverse. The loaded map object is the one that survives.
+                                cacheMap = mergeMap;
+                                registerCacheMap(currentFile, cacheMap);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The delete runs asynchronously and its result
@@ -1071,8 +1053,7 @@ public class AudioCacheService
                             return;
                         Intent addToCache = new Intent("com.velreza.ulartangga.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                            addToCache.putExtras(intent.getExtras());
+                        addToCache.putExtras(intent.getExtras());
                         addToCache.putExtra("com.velreza.ulartangga.extra.AUDIO_CACHE_FILENAME", audioCacheKey);
                         addToCache.putExtra("com.velreza.ulartangga.extra.KEY", fromUri);
                         addToCache.putExtra("com.velreza.ulartangga.extra.PATH", toPath);
