@@ -510,7 +510,6 @@ public class AudioCacheService
     public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
         String key;
-        boolean b;
 
         String action = intent.getAction();
 
@@ -525,10 +524,10 @@ public class AudioCacheService
             if ((key == null || key.length() == 0) && currentFile != null && currentFile.length() > 0)
                 key = currentFile;
 
-            b = intent.getBooleanExtra("com.velreza.ulartangga.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.velreza.ulartangga.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, nothing is saved unless a status changed after the last
             // completed save.
-            if (b)
+            if (onlyIfChanged)
             {
                 if (hasUnsavedChanges())
                     saveFile(key);
@@ -551,10 +550,10 @@ public class AudioCacheService
         else if (action.equals("com.velreza.ulartangga.AudioCache.action.DOWNLOAD"))
         {
             key = intent.getStringExtra("com.velreza.ulartangga.extra.FROM_URI");
-            b = intent.getBooleanExtra("com.velreza.ulartangga.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.velreza.ulartangga.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.velreza.ulartangga.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.velreza.ulartangga.extra.AUTOPLAY_INTENT");
-            download(key, b, autoplay, autoplayIntent);
+            download(key, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.velreza.ulartangga.AudioCache.action.DELETE"))
         {
