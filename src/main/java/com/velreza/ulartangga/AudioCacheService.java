@@ -429,20 +429,11 @@ public class AudioCacheService
 
         if (downloaderReceiver == null)
         {
-            String action = "com.velreza.ulartangga.FileDownloader.broadcast.DOWNLOADED";
-            IntentFilter intentFilter = new IntentFilter(action);
-
-            action = "com.velreza.ulartangga.FileDownloader.broadcast.DOWNLOADING";
-            intentFilter.addAction(action);
-
-            action = "com.velreza.ulartangga.FileDownloader.broadcast.PROGRESS";
-            intentFilter.addAction(action);
-
-            action = "com.velreza.ulartangga.FileDownloader.broadcast.CANCELLED";
-            intentFilter.addAction(action);
-
-            action = "com.velreza.ulartangga.FileDownloader.broadcast.ERROR";
-            intentFilter.addAction(action);
+            IntentFilter intentFilter = new IntentFilter("com.velreza.ulartangga.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.velreza.ulartangga.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.velreza.ulartangga.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.velreza.ulartangga.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.velreza.ulartangga.FileDownloader.broadcast.ERROR");
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
@@ -450,14 +441,9 @@ public class AudioCacheService
         }
         if (saverReceiver == null)
         {
-            String action = "com.velreza.ulartangga.AudioCacheSaver.broadcast.SAVED";
-            IntentFilter intentFilter = new IntentFilter(action);
-
-            action = "com.velreza.ulartangga.AudioCacheSaver.broadcast.CANCELLED";
-            intentFilter.addAction(action);
-
-            action = "com.velreza.ulartangga.AudioCacheSaver.broadcast.ERROR";
-            intentFilter.addAction(action);
+            IntentFilter intentFilter = new IntentFilter("com.velreza.ulartangga.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.velreza.ulartangga.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.velreza.ulartangga.AudioCacheSaver.broadcast.ERROR");
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
@@ -468,17 +454,10 @@ public class AudioCacheService
         }
         if (loaderReceiver == null)
         {
-            String action = "com.velreza.ulartangga.AudioCacheLoader.broadcast.LOADED";
-            IntentFilter intentFilter = new IntentFilter(action);
-
-            action = "com.velreza.ulartangga.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-            intentFilter.addAction(action);
-
-            action = "com.velreza.ulartangga.AudioCacheLoader.broadcast.CANCELLED";
-            intentFilter.addAction(action);
-
-            action = "com.velreza.ulartangga.AudioCacheLoader.broadcast.ERROR";
-            intentFilter.addAction(action);
+            IntentFilter intentFilter = new IntentFilter("com.velreza.ulartangga.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.velreza.ulartangga.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.velreza.ulartangga.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.velreza.ulartangga.AudioCacheLoader.broadcast.ERROR");
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -487,14 +466,9 @@ public class AudioCacheService
         }
         if (updaterReceiver == null)
         {
-            String action = "com.velreza.ulartangga.AudioCacheUpdater.broadcast.SAVED";
-            IntentFilter intentFilter = new IntentFilter(action);
-
-            action = "com.velreza.ulartangga.AudioCacheUpdater.broadcast.CANCELLED";
-            intentFilter.addAction(action);
-
-            action = "com.velreza.ulartangga.AudioCacheUpdater.broadcast.ERROR";
-            intentFilter.addAction(action);
+            IntentFilter intentFilter = new IntentFilter("com.velreza.ulartangga.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.velreza.ulartangga.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.velreza.ulartangga.AudioCacheUpdater.broadcast.ERROR");
 
             intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
