@@ -667,8 +667,7 @@ public class AudioCacheService
                                     d.execute(absFile);
                                 }
                                 markNotFound(AudioCacheService.this, file);
-                                if (caches != null)
-                                    caches.remove(file);
+                                caches.remove(file);
                             }
                         }
 
