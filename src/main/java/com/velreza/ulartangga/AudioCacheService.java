@@ -282,7 +282,7 @@ public class AudioCacheService
         localBroadcastManager.sendBroadcast(i);
     }
 
-    final void broadcastLoadError()
+    final void broadcastError()
     {
         Intent i = new Intent();
         i.setAction("com.velreza.ulartangga.AudioCache.broadcast.ERROR");
@@ -721,7 +721,7 @@ public class AudioCacheService
                 {
                     if (file != null && file.equals(loadingFile))
                     {
-                        broadcastLoadError();
+                        broadcastError();
                         loadingFile = "";
                     }
                 }
@@ -735,7 +735,7 @@ public class AudioCacheService
                 {
                     if (file != null && file.equals(loadingFile))
                     {
-                        broadcastLoadError();
+                        broadcastError();
                         loadingFile = "";
                     }
                 }
@@ -798,7 +798,7 @@ public class AudioCacheService
                 {
                     // A save failure goes out as the generic ERROR broadcast with an empty FILE
                     // extra.
-                    broadcastLoadError();
+                    broadcastError();
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0)
                     {
@@ -1115,7 +1115,7 @@ public class AudioCacheService
                     }
                     else
                     {
-                        broadcastLoadError();
+                        broadcastError();
                     }
 
                     // This uses the same counting rule as CANCELLED above.
